@@ -1,0 +1,4 @@
+package com.mimeria.webview.interfaces;
+
+public interface IBasicWebViewClient extends IFileJSInterfaceAble, IDeviceJSInterfaceAble{
+}
