@@ -102,7 +102,7 @@ public class MainActivity extends FCMBaseActivity implements TFSJSInterface.TFSJ
     public Button btn;
 
     private ValueCallback<Uri[]> uploadMessage = null;
-    private IFileJSInterfaceAble client;
+    private IFileJSInterfaceAble client = this;
     private ImageView mProgress;
 
     @SuppressWarnings("ConstantConditions")
@@ -138,7 +138,7 @@ public class MainActivity extends FCMBaseActivity implements TFSJSInterface.TFSJ
                 //Todo : 파일 선택을 위한 작업 수행
                 CPLogger.log("onShowFileChooser", "");
                 if (client != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    return ((IFileJSInterfaceAble) view).openFileChoose(newUploadMessage, fileChooserParams);
+                    return client.openFileChoose(newUploadMessage, fileChooserParams);
                 } else {
                     return false;
                 }
@@ -517,6 +517,12 @@ public class MainActivity extends FCMBaseActivity implements TFSJSInterface.TFSJ
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
+
+        if (requestCode == FILECHOOSER_RESULTCODE && uploadMessage != null) {
+            uploadMessage.onReceiveValue(resultCode == RESULT_OK && intent != null && intent.getData() != null ? new Uri[]{intent.getData()} : null);
+            uploadMessage = null;
+            return;
+        }
 
         if (resultCode == RESULT_OK && null != intent && requestCode == FILECHOOSER_RESULTCODE) {
             Uri result = intent.getData();

@@ -73,10 +73,10 @@ public class SmartXpayOverrideCommand extends BasicOverrideCommand {
 		Context context = view.getContext();
         	
 		if((url.startsWith("http://") || url.startsWith("https://")) && url.endsWith(".apk")){
-			// APK download link: fetch the file, then hand the URL back to the client
+			// APK download link: fetch the file, the download task hands it to the installer
 			downloadFile(url,context);  
 			
-			return client.shouldOverrideUrlLoading(view, url);
+			return true;
 			
         } else if((url.startsWith("http://") || url.startsWith("https://")) && 
         	     (url.contains("market.android.com") || url.contains("m.ahnlab.com/kr/site/download"))){

@@ -1,0 +1,7 @@
+package com.mimeria.webview.interfaces;
+
+public interface IProgressControlAble {
+    void show();
+
+    void hide();
+}
