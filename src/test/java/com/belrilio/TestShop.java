@@ -111,10 +111,11 @@ public class TestShop {
         return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
     }
 
-    /** Waits for work that a background thread posts to the main thread, then runs it. */
+    /** Runs on the main thread what background threads post there, for half a second. */
     public static void awaitMain() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }
