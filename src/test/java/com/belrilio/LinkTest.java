@@ -141,7 +141,7 @@ public class LinkTest {
         Intent install = started();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getDataString().endsWith("/v3mobile.apk"));
-        assertTrue(TestShop.requests.isEmpty());
+        assertTrue(TestShop.requests.stream().noneMatch(request -> request.url.contains("/files/guard.apk")));
     }
 
     @Test

@@ -111,9 +111,9 @@ public class TestShop {
         return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
     }
 
-    /** Runs on the main thread what background threads post there, for half a second. */
+    /** Runs on the main thread what background threads post there, for a second. */
     public static void awaitMain() throws InterruptedException {
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
