@@ -15,7 +15,7 @@ public class BarcodeActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new IntentIntegrator(this).setBeepEnabled(false).initiateScan();
+        new IntentIntegrator(this).initiateScan();
     }
 
     @Override
