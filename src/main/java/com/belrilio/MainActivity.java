@@ -630,17 +630,7 @@ public class MainActivity extends FCMBaseActivity implements TFSJSInterface.TFSJ
 
             if (uri.getQueryParameter("url") != null) {
                 Map<String, String> queryParameter = URLRequestUtil.getParametersFromUrl(uri.toString());
-                String url = queryParameter.get("url") + "?";
-
-                for (Map.Entry<String, String> entry : queryParameter.entrySet()) {
-                    if (entry.getKey().equals("url"))
-                        continue;
-
-                    if (!url.endsWith("?"))
-                        url += "&";
-
-                    url += entry.getKey() + "=" + entry.getValue();
-                }
+                String url = URLRequestUtil.getStringFromParameters(queryParameter);
                 CPLogger.log("redirect", url);
                 if (isAppDomainUrl(url)) {
                     requestLoadURL(url);
