@@ -191,6 +191,9 @@ public class MainActivity extends FCMBaseActivity implements TFSJSInterface.TFSJ
                                 if (getPackageManager().getLaunchIntentForPackage(
                                         intent.getPackage()) != null) {
                                     CPLogger.log("onCreateWind", "on");
+                                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                                    intent.setComponent(null);
+                                    intent.setSelector(null);
                                     startActivity(intent);
                                 } else {
                                     Intent intent2 = new Intent(
@@ -344,8 +347,8 @@ public class MainActivity extends FCMBaseActivity implements TFSJSInterface.TFSJ
         websetting.setGeolocationEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // always allow https and http
-            websetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // https 페이지 안의 http 콘텐츠는 차단
+            websetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             // accept cookies for thirdparty request
             CookieManager cm = CookieManager.getInstance();
             cm.setAcceptCookie(true);
@@ -438,8 +441,6 @@ public class MainActivity extends FCMBaseActivity implements TFSJSInterface.TFSJ
         } else if (requestCode == REQUEST_LOCATION_ACCES_CODE) { //Locaiton 권한 설정.
 
             //Todo : Location Accses의 권한이 있는 경우만 수행.
-            setDeviceInfo("appboyLocation", "Y");
-
             int index = -1;
 
             for (int i = 0; i < permissions.length; i++) {
@@ -454,7 +455,7 @@ public class MainActivity extends FCMBaseActivity implements TFSJSInterface.TFSJ
             }
 
             if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
-
+                setDeviceInfo("appboyLocation", "Y");
             }
         }
     }
@@ -667,6 +668,7 @@ public class MainActivity extends FCMBaseActivity implements TFSJSInterface.TFSJ
 
         if (url.contains(OpenBrowserOverrideCommand.OPEN_TYPE)) {
             requestOpenNewBroweser(OpenBrowserOverrideCommand.getOriginUrl(url));
+            return;
         }
 
         CPLogger.log("requestLoadURL", url);

@@ -107,7 +107,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         String execute_seq = "";
         execute_seq = (String) data.get("execute_seq");
 
-        if (message.length() < 3) {
+        if (message == null || message.length() < 3) {
             return;
         }
         //디폴트
@@ -172,10 +172,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             styleBigPicture.bigPicture(getBitmapFromURL(imageUrl));
             notificationBuilder.setStyle(styleBigPicture);
             notificationBuilder.setPriority(Notification.PRIORITY_MAX);
-        }
-
-        // 메시지 15글자 넘어가면
-        if(message.length() > 15){
+        } else if(message.length() > 15){
+            // 이미지가 없고 메시지 15글자 넘어가면
             styleBigText = new NotificationCompat.BigTextStyle(notificationBuilder);
             styleBigText.setBigContentTitle(title);
             styleBigText.bigText(message);

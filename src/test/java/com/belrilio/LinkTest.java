@@ -18,6 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -133,7 +135,8 @@ public class LinkTest {
     public void apkLinkIsDownloadedOnceAndHandedToTheInstaller() throws Exception {
         // the download task writes to "sdcard/" under the working directory, which is / on a device
         new File("sdcard").mkdirs();
-        new File("sdcard/v3mobile.apk").delete();
+        // an earlier download is replaced, not installed again
+        Files.write(Paths.get("sdcard/v3mobile.apk"), "OLD".getBytes());
         TestShop.answers.put("/files/guard.apk", "APK".getBytes());
         assertTrue(TestShop.follow(activity, DOMAIN + "/files/guard.apk"));
         assertEquals("GET", TestShop.next("/files/guard.apk").method);
@@ -141,6 +144,7 @@ public class LinkTest {
         Intent install = started();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getDataString().endsWith("/v3mobile.apk"));
+        assertEquals("APK", new String(Files.readAllBytes(Paths.get("sdcard/v3mobile.apk"))));
         assertTrue(TestShop.requests.stream().noneMatch(request -> request.url.contains("/files/guard.apk")));
     }
 

@@ -185,6 +185,13 @@ public class PageTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.pay.app"), app);
         assertTrue(client.shouldOverrideUrlLoading(popup, "intent://pay#Intent;scheme=shoppay;package=com.pay.app;end"));
         assertEquals("shoppay://pay", screen.getNextStartedActivity().getDataString());
+        // a page's intent link may name no inner screen of this app
+        String inner = "component=com.belrilio/.BarcodeActivity;";
+        assertTrue(client.shouldOverrideUrlLoading(popup, "intent:#Intent;package=com.belrilio;" + inner + "SEL;" + inner + "end"));
+        Intent started = screen.getNextStartedActivity();
+        assertNull(started.getComponent());
+        assertNull(started.getSelector());
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertTrue(client.shouldOverrideUrlLoading(popup, "intent://pay#Intent;scheme=otherpay;package=com.other.app;end"));
         assertEquals("market://details?id=com.other.app", screen.getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(popup, "https://event.example/a"));

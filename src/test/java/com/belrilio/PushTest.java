@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.evvedor.FirebaseMessagingService;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,6 +33,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,15 +125,23 @@ public class PushTest {
     @Test
     public void messageWithExecuteSeqIsNotifiedAndAcknowledged() throws Exception {
         assertNull(receive(Map.of("message", "hello there")));
+        // without a message nothing is shown, but the receipt is still sent
+        assertNull(receive(Map.of("execute_seq", "76")));
+        assertEquals("76", TestShop.next(TFS_PAGE.PUSH_RECEIVE.getValue()).form().get("execute_seq"));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        TestShop.answers.put("/img/push.png", png.toByteArray());
         String text = "오늘 하루 전 상품 30% 할인 행사를 합니다";
         Notification notification = receive(Map.of("execute_seq", "77", "title", URLEncoder.encode("세일 안내", "UTF-8"),
                 "message", URLEncoder.encode(text, "UTF-8"), "image", "http://www.shop.example/img/push.png"));
         assertEquals("세일 안내", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(text, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(text, notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertNotNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE, Bitmap.class));
         assertEquals("GET", TestShop.next("/img/push.png").method);
         TestShop.Request ack = TestShop.next(TFS_PAGE.PUSH_RECEIVE.getValue());
         assertEquals(Map.of("execute_seq", "77", "token", "tok1"), ack.form());
+        Notification longText = receive(Map.of("execute_seq", "78", "message", URLEncoder.encode(text, "UTF-8")));
+        assertEquals(text, longText.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.belrilio;
 
 import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.mimeria.util.CPSharedPreference;
@@ -29,6 +31,8 @@ public class StartTest {
         assertTrue(!prefs.getSharedInfo("os_ver").isEmpty());
         assertEquals(View.GONE, activity.btn.getVisibility());
         assertTrue(activity.findViewById(R.id.progress) instanceof ImageView);
+        WebView view = activity.findViewById(R.id.webView);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         String intro = TestShop.DOMAIN + TFS_PAGE.INTRO.getValue() + "?" + activity.getDeviceSettingInfo();
         assertEquals(intro + "&first=Y", TestShop.web(activity).getLastLoadedUrl());
 

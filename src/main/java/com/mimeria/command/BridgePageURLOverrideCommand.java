@@ -31,7 +31,7 @@ public class BridgePageURLOverrideCommand extends BasicOverrideCommand {
 			 return false;
 			
 		}else if(url.indexOf(TFS_PAGE.MY_INDEX.getValue()) != -1) {
-			view.loadUrl(url + "?" + mClient.getDeviceSettingInfo());
+			view.loadUrl(url + (url.contains("?") ? "&" : "?") + mClient.getDeviceSettingInfo());
 			CPLogger.log("파라미터 추가1", url + "?token=" + mClient.getDeviceInfo("token"));
 			return true;
 		}else if(url.contains("intro.jsp") ==  true) {
@@ -39,10 +39,10 @@ public class BridgePageURLOverrideCommand extends BasicOverrideCommand {
 			CPLogger.log("파라미터 추가2", url + "?" + mClient.getDeviceSettingInfo());
 			if(CPLogger.release == true) {
 				CPLogger.log("release", "release");
-				view.loadUrl(url + "?" + mClient.getDeviceSettingInfo());
+				view.loadUrl(url + (url.contains("?") ? "&" : "?") + mClient.getDeviceSettingInfo());
 			}else {
 				CPLogger.log("debugMode123", "debugModeUrl" + url + "?" + mClient.getDeviceSettingInfo());
-				 view.loadUrl(url + "?" + mClient.getDeviceSettingInfo());
+				 view.loadUrl(url + (url.contains("?") ? "&" : "?") + mClient.getDeviceSettingInfo());
 			}
 			return true;
 		}else{

@@ -26,7 +26,7 @@ public class HyperlinkOverrideCommand extends BasicOverrideCommand {
 	private void requestSMSActivity(Context context,String requestUrl) throws UnsupportedEncodingException {
 		 Map<String, String> paramMap =  URLRequestUtil.getParametersFromUrl(requestUrl);
 		 String sms = paramMap.get("body");
-		 sms = URLDecoder.decode(sms, DECODE_TYPE);
+		 sms = sms == null ? "" : URLDecoder.decode(sms, DECODE_TYPE);
 		 Intent intent;
 		 
 		 if (Build.VERSION.SDK_INT > 18) {  //Android 4.4 이상
@@ -71,7 +71,7 @@ public class HyperlinkOverrideCommand extends BasicOverrideCommand {
 	@Override
 	public boolean canOverride(String url) {
 		boolean isOverride = false;
-		if (url.startsWith("sms://")) { 
+		if (url.startsWith("sms:")) { 
 			isOverride = true ;
 		 } else if (url.startsWith("tel:")) { 
 			 isOverride = true ;

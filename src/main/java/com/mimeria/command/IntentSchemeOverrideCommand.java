@@ -39,6 +39,7 @@ public class IntentSchemeOverrideCommand extends BasicOverrideCommand {
 
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent.setComponent(null);
+					intent.setSelector(null);
 					try {
 						if (((Activity) context).startActivityIfNeeded(intent, -1)) {
 							CPLogger.log("인텐트 실행 성공", "");

@@ -130,6 +130,7 @@ public class SmartXpayOverrideCommand extends BasicOverrideCommand {
 	                intent.addCategory(Intent.CATEGORY_BROWSABLE);
 	                
 	                intent.setComponent(null);
+	                intent.setSelector(null);
 	            try {
 	                ((Activity)context).startActivityIfNeeded(intent, -1);
 	                returnValue = true;
@@ -236,16 +237,16 @@ public class SmartXpayOverrideCommand extends BasicOverrideCommand {
 
 	            File file = new File("sdcard/" + "v3mobile.apk");
 
-	            if (file.createNewFile()) {
-	                FileOutputStream fos = new FileOutputStream("sdcard/" + "v3mobile.apk");
-
-	                int readData = 0;
-	                while ((readData = is.read()) != -1) {
-	                    fos.write(readData);
+	            if (file.exists() || file.createNewFile()) {
+	                try (FileOutputStream fos = new FileOutputStream("sdcard/" + "v3mobile.apk")) {
+	                    int readData = 0;
+	                    while ((readData = is.read()) != -1) {
+	                        fos.write(readData);
+	                    }
 	                }
-
-	                fos.close();
 	            }
+	            is.close();
+	            connection.disconnect();
 
 	            return "v3mobile.apk";
 

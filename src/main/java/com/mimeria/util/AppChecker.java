@@ -82,21 +82,24 @@ public class AppChecker {
      * @param marketVersion
      */
     private void updateAppVersion(String marketVersion) {
-        // Versions are compared as plain integers after the dots are removed, e.g. "1.2.3" becomes
-        // 123. The market version arrives already without dots.
-        String currentVersion = replaceDotStringBlank(AppChecker.getVersionName(mContext));
+        // Versions are compared part by part as integers, e.g. "1.10" is above "1.9" and below
+        // "2.0"; a missing part counts as 0.
+        String currentVersion = AppChecker.getVersionName(mContext);
         //빈 스트링이면 실행을 하지 않게 한다.
         if (currentVersion.equals("") || marketVersion.equals(""))
             return;
-        // parseInt throws NumberFormatException if anything other than digits is left after the
-        // dots are stripped.
-        Integer cV = Integer.parseInt(currentVersion);
-        Integer mV = Integer.parseInt(marketVersion);
+        // parseInt throws NumberFormatException if a part is anything other than digits.
+        String[] cV = currentVersion.split("\\.");
+        String[] mV = marketVersion.split("\\.");
+        int compared = 0;
+        for (int i = 0; compared == 0 && i < Math.max(cV.length, mV.length); i++) {
+            compared = Integer.compare(i < cV.length ? Integer.parseInt(cV[i]) : 0, i < mV.length ? Integer.parseInt(mV[i]) : 0);
+        }
 
-        CPLogger.log("APP-VERSION-VALUES 마켓버전 :", mV + "현재버전 : " + cV);
+        CPLogger.log("APP-VERSION-VALUES 마켓버전 :", marketVersion + "현재버전 : " + currentVersion);
         // The dialog appears only when the market version is strictly greater. An equal or lower
         // market version does nothing.
-        if(cV<mV){
+        if(compared < 0){
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle("알림");
             builder.setMessage(UPDATE_MESSAGE);
@@ -123,16 +126,6 @@ public class AppChecker {
     }
 
     /**
-     * 버전 스트링 Dot를 제제거하는 메서드
-     * ex) 1.1.1 => 111으로 변경
-     * @param versionName
-     * @return
-     */
-    private String replaceDotStringBlank(String versionName) {
-        return versionName.replace(".", "");
-    }
-
-    /**
      * The Handler is created on the calling thread, so that thread needs a Looper. The dialog and
      * toasts are then shown there.
      */
@@ -145,9 +138,8 @@ public class AppChecker {
                     case 0:
 
                         String versionCode = (String) msg.obj;
-                        // The dots are removed here, so updateAppVersion receives a market version
-                        // that is only digits.
-                        updateAppVersion(replaceDotStringBlank(versionCode));
+                        // The version keeps its dots: updateAppVersion compares it part by part.
+                        updateAppVersion(versionCode);
 
                         break;
                     case 1:

@@ -88,7 +88,8 @@ public class CheckVersionOnServer {
 					CPLogger.log("버전 체크 실패", e.toString());
 				}
 				finally {
-					conn.disconnect();
+					if (conn != null)
+						conn.disconnect();
 				}
 			}
 		}).start();

@@ -78,10 +78,11 @@ public class MultipartURLRequest {
 
     private void innerPost(String urlString)
     {
+        HttpURLConnection conn = null;
         try {
             // open a URL connection
             URL url = new URL(urlString);
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn = (HttpURLConnection)url.openConnection();
 
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -118,6 +119,9 @@ public class MultipartURLRequest {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
     }
 

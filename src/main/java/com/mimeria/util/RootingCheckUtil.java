@@ -28,8 +28,8 @@ public class RootingCheckUtil {
         //Process 형식으로 check
         try {
             // Counts as rooted if the su process can be started at all. Its exit status and output
-            // are never checked, and the process is not waited on.
-            Runtime.getRuntime().exec("su");
+            // are never checked: the process is destroyed at once.
+            Runtime.getRuntime().exec("su").destroy();
             result = true;
         } catch (Exception e) {
             result = false;
@@ -69,6 +69,6 @@ public class RootingCheckUtil {
     public static final String ROOTING_PATH_5 = "/data/data/com.tegrak.lagfix";
     public static final String ROOTING_PATH_6 = "/data/data/eu.chainfire.supersu"; 
     
-    public static String[] RootFilesPath = {ROOT_PATH + ROOTING_PATH_1, ROOT_PATH + ROOTING_PATH_2 , ROOT_PATH + ROOTING_PATH_3, ROOT_PATH + ROOTING_PATH_4, ROOT_PATH + ROOTING_PATH_5, ROOT_PATH + ROOTING_PATH_6}  ;
+    public static String[] RootFilesPath = {ROOTING_PATH_1, ROOTING_PATH_2 , ROOTING_PATH_3, ROOTING_PATH_4, ROOTING_PATH_5, ROOTING_PATH_6}  ;
     
 }

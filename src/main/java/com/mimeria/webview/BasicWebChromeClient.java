@@ -40,7 +40,7 @@ public class BasicWebChromeClient extends WebChromeClient {
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
         CPLogger.log("onShowFileChooser", "");
         if(client != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            return ((IFileJSInterfaceAble)webView).openFileChoose(filePathCallback, fileChooserParams);
+            return client.openFileChoose(filePathCallback, fileChooserParams);
         } else {
             return false;
         }
