@@ -148,10 +148,9 @@ public class MainActivity extends FCMBaseActivity implements TFSJSInterface.TFSJ
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 
                 //Todo : Location Accses의 권한이 있는 경우만 수행
-                CPLogger.log("geolocation권한 요청", origin.toString());
-                MainActivity p = new MainActivity();
+                CPLogger.log("geolocation권한 요청", origin);
 
-                if(!p.checkPermissions(REQUEST_LOCATION_ACCES_CODE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                if(!checkPermissions(REQUEST_LOCATION_ACCES_CODE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     callback.invoke(origin, false, false);
                 } else callback.invoke(origin, true, false);
             }
@@ -321,12 +320,12 @@ public class MainActivity extends FCMBaseActivity implements TFSJSInterface.TFSJ
 
         //뒤로가기 Close Handler 생성.
         mBackPressCloseHander = new BackPressCloseHandler(this);
-        mProgress = (ImageView) findViewById(R.id.progress);
+        mProgress = findViewById(R.id.progress);
 
         //버튼1
-        btn = (Button) findViewById(R.id.button1);
+        btn = findViewById(R.id.button1);
 
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
         WebSettings websetting = mWebView.getSettings();
@@ -362,8 +361,6 @@ public class MainActivity extends FCMBaseActivity implements TFSJSInterface.TFSJ
             websetting.setPluginState(WebSettings.PluginState.ON);
         }
 
-        //웹 URL Request 처리할 Client 클래스 생성.
-        BasicWebChromeClient client = new BasicWebChromeClient();
         BasicWebChromeClient.TITLE_NAME = getString(R.string.app_name);
 
         //Command 처리 가능한 WebViewClient 생성
@@ -495,9 +492,7 @@ public class MainActivity extends FCMBaseActivity implements TFSJSInterface.TFSJ
         super.onPause();
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            if (Build.VERSION.SDK_INT < 21) {
-                CookieSyncManager.getInstance().stopSync();
-            }
+            CookieSyncManager.getInstance().stopSync();
         }
         try {
             Class.forName("android.webkit.WebView").getMethod("onPause", (Class[]) null).invoke(mWebView, (Object[]) null);
@@ -536,17 +531,17 @@ public class MainActivity extends FCMBaseActivity implements TFSJSInterface.TFSJ
     }
 
     private void requestUploadImage(Uri uri) throws IOException {
-        String url = FileUtil.getPath(this, uri);
+        String path = FileUtil.getPath(this, uri);
 
-        if (url == null) {
+        if (path == null) {
             Toast.makeText(this, "파일 정보를 가져올 수 없습니다.", Toast.LENGTH_SHORT).show();
         } else {
 
-            File imgFile = new File(url);
+            File imgFile = new File(path);
             String fileName = imgFile.getName();
             ExifInterface exif = new ExifInterface(imgFile.getAbsolutePath());
-            int orientationDeg = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
-            int degree = FileUtil.getExifOrientationDegrees(orientationDeg);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+            int degree = FileUtil.getExifOrientationDegrees(orientation);
             Bitmap source = FileUtil.resizeFileImageWithSampleSize(imgFile, 600);
             Bitmap rotateBitmap = FileUtil.rotateImage(source, degree);
 
@@ -828,7 +823,7 @@ public class MainActivity extends FCMBaseActivity implements TFSJSInterface.TFSJ
                                     dialog.cancel();
                                 }
                             });
-                    final android.app.AlertDialog alert = builder.create();
+                    final AlertDialog alert = builder.create();
                     alert.show();
 
                 } else {
