@@ -55,7 +55,7 @@ public abstract class FCMBaseActivity extends AppCompatActivity implements IDevi
         super.onCreate(savedInstanceState);
         preInitialize();
         setDeviceInfo(kOS_TYPE, kDEVICE_OS);
-        setDeviceInfo(kOS_VERSION, String.valueOf(Build.VERSION.RELEASE));
+        setDeviceInfo(kOS_VERSION, Build.VERSION.RELEASE);
         setDeviceInfo(kAPP_VERSION, AppChecker.getVersionName(getApplicationContext()));
     }
 

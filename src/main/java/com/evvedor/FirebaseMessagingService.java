@@ -37,11 +37,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     public static int kNOTIFICATION_ID = 0;
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        CPLogger.log("new token", s);
-        if (s != null && !s.isEmpty()) {
-            sendRegistrationToServer(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        CPLogger.log("new token", token);
+        if (token != null && !token.isEmpty()) {
+            sendRegistrationToServer(token);
         }
     }
 
@@ -75,10 +75,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             String url = TFS_PAGE.PUSH_RECEIVE.getValue();
             SharedPreferences prefs = getSharedPreferences("com.belrilio", Context.MODE_PRIVATE);
             Map<String, String> params = new HashMap<>();
-            params.put("execute_seq", String.valueOf(data.get("execute_seq")));
+            params.put("execute_seq", data.get("execute_seq"));
             params.put("token", prefs.getString("token", ""));
             URLRequestUtil.postRequest(url, params);
-            CPLogger.log("FCM Receive", String.valueOf(data.get("execute_seq")));
+            CPLogger.log("FCM Receive", data.get("execute_seq"));
         }
     }
 
@@ -90,22 +90,19 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     //FCM으로 전달받은 내용으로 notification 처리하는 부분
-    private void sendNotification(Map data) {
-        String title = "";
-        if (data.get("title") != null && !"".equals((String) data.get("title"))) {
-            title = (String) data.get("title");
+    private void sendNotification(Map<String, String> data) {
+        String title;
+        if (data.get("title") != null && !"".equals(data.get("title"))) {
+            title = data.get("title");
         } else {
             title = getString(R.string.app_name);
         }
 
-        String message = "";
-        message = (String) data.get("message");
+        String message = data.get("message");
 
-        String url = "";
-        url = (String) data.get("image");
+        String url = data.get("image");
 
-        String execute_seq = "";
-        execute_seq = (String) data.get("execute_seq");
+        String execute_seq = data.get("execute_seq");
 
         if (message == null || message.length() < 3) {
             return;
@@ -132,7 +129,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
 
         if (!execute_seq.isEmpty()) {
-            intent.putExtra("execute_seq", (String) data.get("execute_seq"));
+            intent.putExtra("execute_seq", execute_seq);
         }
 
         //PendingIntent.FLAG_ONE_SHOT : 한 번만 사용할 수 있는 PendingIntent
@@ -143,7 +140,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder notificationBuilder = null;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(getString(R.string.app_name), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
             notificationBuilder = new NotificationCompat.Builder(this, channel.getId());
@@ -198,8 +195,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
