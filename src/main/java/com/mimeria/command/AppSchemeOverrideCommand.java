@@ -22,7 +22,7 @@ public class AppSchemeOverrideCommand extends BasicOverrideCommand {
 	@Override
 	public boolean executeOverride(WebViewClient client, WebView view, String url) {
 		try {
-			Map<String, String> parameters = URLRequestUtil.getParametersFromUrl(url.toString());
+			Map<String, String> parameters = URLRequestUtil.getParametersFromUrl(url);
 			if(parameters.containsKey("url")) {
 				String loadUrl = URLRequestUtil.getStringFromParameters(parameters);	
 				if(loadUrl.startsWith("http") || loadUrl.startsWith("https")) {

@@ -29,7 +29,7 @@ public class HyperlinkOverrideCommand extends BasicOverrideCommand {
 		 sms = sms == null ? "" : URLDecoder.decode(sms, DECODE_TYPE);
 		 Intent intent;
 		 
-		 if (Build.VERSION.SDK_INT > 18) {  //Android 4.4 이상
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  //Android 4.4 이상
 	            String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context.getApplicationContext()); //Need to change the build to API 19
 	            intent = new Intent(Intent.ACTION_SEND);
 	            intent.setType("text/plain");

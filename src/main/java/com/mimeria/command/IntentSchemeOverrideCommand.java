@@ -74,8 +74,6 @@ public class IntentSchemeOverrideCommand extends BasicOverrideCommand {
 
 	@Override
 	public boolean executeOverride(WebViewClient client, WebView view , String url) {
-		boolean isOverride = false;
-		isOverride = parseIntentScheme(view.getContext(), url );
-		return isOverride;
+		return parseIntentScheme(view.getContext(), url );
 	}
 }
