@@ -89,11 +89,11 @@ public class AppChecker {
         if (currentVersion.equals("") || marketVersion.equals(""))
             return;
         // parseInt throws NumberFormatException if a part is anything other than digits.
-        String[] cV = currentVersion.split("\\.");
-        String[] mV = marketVersion.split("\\.");
+        String[] currentParts = currentVersion.split("\\.");
+        String[] marketParts = marketVersion.split("\\.");
         int compared = 0;
-        for (int i = 0; compared == 0 && i < Math.max(cV.length, mV.length); i++) {
-            compared = Integer.compare(i < cV.length ? Integer.parseInt(cV[i]) : 0, i < mV.length ? Integer.parseInt(mV[i]) : 0);
+        for (int i = 0; compared == 0 && i < Math.max(currentParts.length, marketParts.length); i++) {
+            compared = Integer.compare(i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0, i < marketParts.length ? Integer.parseInt(marketParts[i]) : 0);
         }
 
         CPLogger.log("APP-VERSION-VALUES 마켓버전 :", marketVersion + "현재버전 : " + currentVersion);
@@ -137,9 +137,9 @@ public class AppChecker {
                     // 0: 마켓 버전 조회 완료, 그 외: 오류
                     case 0:
 
-                        String versionCode = (String) msg.obj;
+                        String marketVersion = (String) msg.obj;
                         // The version keeps its dots: updateAppVersion compares it part by part.
-                        updateAppVersion(versionCode);
+                        updateAppVersion(marketVersion);
 
                         break;
                     case 1:

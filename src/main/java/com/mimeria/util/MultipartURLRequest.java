@@ -66,14 +66,12 @@ public class MultipartURLRequest {
      */
     public void post(final String url)
     {
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 innerPost(url);
             }
-        });
-
-        t.start();
+        }).start();
     }
 
     private void innerPost(String urlString)

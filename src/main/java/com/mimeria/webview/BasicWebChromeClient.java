@@ -48,7 +48,7 @@ public class BasicWebChromeClient extends WebChromeClient {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        CPLogger.log("geolocation권한 요청", origin.toString());
+        CPLogger.log("geolocation권한 요청", origin);
         MainActivity mainActivity = new MainActivity();
         if (!mainActivity.checkPermissions(REQUEST_LOCATION_ACCES_CODE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             callback.invoke(origin, false, false);

@@ -72,16 +72,15 @@ public class BasicWebViewClient extends WebViewClient {
             }
             if (!"".equals(str)) {
                 try {
-                    final JSONObject sdObject;
-                    sdObject = new JSONObject(str);
-                    String strPage = sdObject.getString("page");
+                    JSONObject jsonObject = new JSONObject(str);
+                    String strPage = jsonObject.getString("page");
                     view.loadUrl(CPLogger.release ? TFS_PAGE.APP_DOMAIN.getValue() + strPage : TFS_PAGE.DEV_DOMAIN.getValue() + strPage);
                 } catch (JSONException e){
                     e.printStackTrace();
                 }
             }
             Intent intent = new Intent(view.getContext(), BarcodeActivity.class);
-            intent.addFlags(intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             view.getContext().startActivity(intent);
             return true;
         } else if(url.contains("jscall://")) {
@@ -93,10 +92,9 @@ public class BasicWebViewClient extends WebViewClient {
             }
             if (!"".equals(str)) {
                 try {
-                    final JSONObject sdObject;
-                    sdObject = new JSONObject(str);
+                    JSONObject jsonObject = new JSONObject(str);
 
-                    String strFunction = sdObject.getString("functionname");
+                    String strFunction = jsonObject.getString("functionname");
 
                     if(strFunction.equals("first")) {
                         SharedPreferences savePref = PreferenceManager.getDefaultSharedPreferences(view.getContext());
